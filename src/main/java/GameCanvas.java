@@ -37,7 +37,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Shared between the key event thread and the game thread, and both read and write it without
      * locking.
      */
-    public static int screenState;
+    public static volatile int screenState;
     /**
      * The scene to redraw under the pause panel, and the state to return to when play resumes.
      */
