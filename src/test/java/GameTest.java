@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -130,11 +131,9 @@ public class GameTest {
             while (GameCanvas.screenState == 202 || GameCanvas.screenState == 210 || GameCanvas.screenState == 220) {
                 press(KEY5);
             }
-            await("a settled state", () -> java.util.Arrays.asList(300, 381, 900).contains(GameCanvas.screenState));
-            if (GameCanvas.screenState != 900) {
-                press(RIGHT_SOFT);
-                awaitState(900);
-            }
+            await("a settled state", () -> GameCanvas.screenState == 300 || GameCanvas.screenState == 381);
+            press(RIGHT_SOFT);
+            awaitState(900);
             press(DOWN, SELECT);
         }
         awaitState(100);
@@ -166,8 +165,8 @@ public class GameTest {
             game.health = 20;
         }
         while (GameCanvas.screenState == 300 && game.health > 0 && game.health2 > 0) {
-            // Four misses push the player back eight times; the fifth key is a hit, so the
-            // reversed mode never starts.
+            // To lose, four misses push the player back eight times and the fifth key is a hit,
+            // so the reversed mode never starts.
             pressChip(win || game.rightCount == 4);
         }
         awaitState(381);
@@ -176,7 +175,7 @@ public class GameTest {
     @Test
     public void startPlaysIntroToTitleMenuWhoseSelectionWraps() throws Exception {
         assertTrue(introStates.toString(),
-                introStates.containsAll(java.util.Arrays.asList(10, 50, 60, 65, 70, 80)));
+                introStates.containsAll(Arrays.asList(10, 50, 60, 65, 70, 80)));
         toMenu();
         press(UP);
         assertEquals(3, game.menuSelection);
