@@ -1820,7 +1820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * layer reaches -40 after 6 pushes, and the far and mid offsets (-70 and -58) are captured
      * then. After 12 pushes it exceeds 0, snaps back to -40, and the player loses 20 health.
      */
-    private void moveRightEntity() {
+    private synchronized void moveRightEntity() {
         this.farLayerOffset += 3;
         this.midLayerOffset += 5;
         this.nearLayerOffset += 8;
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Mirror of moveRightEntity for the enemy side. The near layer reaches -136 after 6 pushes and
      * passes -176 after 12; it then snaps to -136 and the enemy loses 20 health.
      */
-    private void moveLeftEntity() {
+    private synchronized void moveLeftEntity() {
         this.farLayerOffset -= 3;
         this.midLayerOffset -= 5;
         this.nearLayerOffset -= 8;
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * score 100 each. From the 10th on, a hit scores the combo squared times 100, so the 12th
      * gives 14400.
      */
-    private void scoreHit() {
+    private synchronized void scoreHit() {
         ++this.leftCount;
         if (this.leftCount > 0 && this.leftCount % 10 == 0) {
             this.bonusGauge += 5;
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * fifth consecutive miss switches to leftTurn. In leftTurn, misses score like hits and every
      * 10th restores 20 health; health that would pass 100 becomes 10 bonus gauge instead.
      */
-    private void scoreMiss() {
+    private synchronized void scoreMiss() {
         this.flashTimer = 2;
         if (this.leftCount > this.bestScore) {
             this.bestScore = this.leftCount;

@@ -73,7 +73,7 @@ public final class GameUtils
 	}
 
     public static final boolean rollPercent(int rate) {
-        if ((Math.abs(random.nextInt()) % 100) <= rate)
+        if ((Math.abs(random.nextInt()) % 100) < rate)
             return true;
         else
             return false;
