@@ -60,8 +60,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int slideRightX = 99;
     public static int slideCenterX = 81;
     public static int stage;
-    public int bestScore;
-    public int totalScore;
+    public int bestCombo;
+    public int roundScore;
     public String[] scoreLabels = new String[]{"本局得分:", "0", "最高连击数:", "0", "总分:", "0"};
     /**
      * Parallax offsets for the far, mid and near layers. resetGame puts all three back to -88.
@@ -104,7 +104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public Image imgTitle2;
     public int animTick;
     public long startTime;
-    public long longScore;
+    public long totalScore;
     public int stageCount;
     public boolean roundOver;
     public int roundResult;
@@ -848,7 +848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // The score is right-aligned at x = 163 using 9-pixel digits. At least one digit
                 // is drawn, so 0 shows. For example, 1200 puts 0, 0, 2, 1 at x 163, 154, 145, 136.
-                long remaining = this.longScore;
+                long remaining = this.totalScore;
 
                 int digit = 0;
 
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // stage counts up from 0, so the first pass loads stage 1.
                     ++stage;
                     // Mode 1 is used for every stage, so each stage starts a fresh match.
-                    // longScore is kept after stage 1.
+                    // totalScore is kept after stage 1.
                     this.resetGame(stage, 1);
                     // Assets shared by all stages load only with stage 1. Later stages replace
                     // just the enemy, its icon and its frame table.
@@ -1789,11 +1789,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.flashTimer = 0;
         // The score carries across stages and rounds. Only a new match from stage 1 clears it.
         if (stageNumber == 1 && mode == 1) {
-            this.longScore = 0L;
+            this.totalScore = 0L;
         }
 
-        this.bestScore = 0;
-        this.totalScore = 0;
+        this.bestCombo = 0;
+        this.roundScore = 0;
         this.leftTurn = false;
         this.health2 = 100;
         this.gauge2 = 0;
@@ -1845,18 +1845,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ++this.loseCount;
                 lastWinFlag = 1;
                 this.panelX = 0;
-                if (this.leftCount > this.bestScore) {
-                    this.bestScore = this.leftCount;
+                if (this.leftCount > this.bestCombo) {
+                    this.bestCombo = this.leftCount;
                 }
 
-                if (this.rightCount > this.bestScore) {
-                    this.bestScore = this.rightCount;
+                if (this.rightCount > this.bestCombo) {
+                    this.bestCombo = this.rightCount;
                 }
 
-                this.scoreLabels[1] = new StringBuffer().append("  ").append(this.totalScore).toString();
-                this.scoreLabels[3] = new StringBuffer().append("  ").append(this.bestScore).toString();
-                this.scoreLabels[5] = new StringBuffer().append("  ").append(this.longScore).toString();
-                GameUtils.saveScore(this.longScore);
+                this.scoreLabels[1] = "  " + this.roundScore;
+                this.scoreLabels[3] = "  " + this.bestCombo;
+                this.scoreLabels[5] = "  " + this.totalScore;
+                GameUtils.saveScore(this.totalScore);
                 this.repaint();
 
                 try {
@@ -1877,18 +1877,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         ++this.loseCount;
                         lastWinFlag = 1;
                         this.panelX = 0;
-                        if (this.leftCount > this.bestScore) {
-                            this.bestScore = this.leftCount;
+                        if (this.leftCount > this.bestCombo) {
+                            this.bestCombo = this.leftCount;
                         }
 
-                        if (this.rightCount > this.bestScore) {
-                            this.bestScore = this.rightCount;
+                        if (this.rightCount > this.bestCombo) {
+                            this.bestCombo = this.rightCount;
                         }
 
-                        this.scoreLabels[1] = new StringBuffer().append("  ").append(this.totalScore).toString();
-                        this.scoreLabels[3] = new StringBuffer().append("  ").append(this.bestScore).toString();
-                        this.scoreLabels[5] = new StringBuffer().append("  ").append(this.longScore).toString();
-                        GameUtils.saveScore(this.longScore);
+                        this.scoreLabels[1] = "  " + this.roundScore;
+                        this.scoreLabels[3] = "  " + this.bestCombo;
+                        this.scoreLabels[5] = "  " + this.totalScore;
+                        GameUtils.saveScore(this.totalScore);
                         this.repaint();
 
                         try {
@@ -1931,14 +1931,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ++this.winCount;
                 lastWinFlag = 0;
                 this.panelX = 0;
-                if (this.leftCount > this.bestScore) {
-                    this.bestScore = this.leftCount;
+                if (this.leftCount > this.bestCombo) {
+                    this.bestCombo = this.leftCount;
                 }
 
-                this.scoreLabels[1] = new StringBuffer().append("  ").append(this.totalScore).toString();
-                this.scoreLabels[3] = new StringBuffer().append("  ").append(this.bestScore).toString();
-                this.scoreLabels[5] = new StringBuffer().append("  ").append(this.longScore).toString();
-                GameUtils.saveScore(this.longScore);
+                this.scoreLabels[1] = "  " + this.roundScore;
+                this.scoreLabels[3] = "  " + this.bestCombo;
+                this.scoreLabels[5] = "  " + this.totalScore;
+                GameUtils.saveScore(this.totalScore);
                 this.repaint();
 
                 try {
@@ -1957,14 +1957,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         ++this.winCount;
                         lastWinFlag = 0;
                         this.panelX = 0;
-                        if (this.leftCount > this.bestScore) {
-                            this.bestScore = this.leftCount;
+                        if (this.leftCount > this.bestCombo) {
+                            this.bestCombo = this.leftCount;
                         }
 
-                        this.scoreLabels[1] = new StringBuffer().append("  ").append(this.totalScore).toString();
-                        this.scoreLabels[3] = new StringBuffer().append("  ").append(this.bestScore).toString();
-                        this.scoreLabels[5] = new StringBuffer().append("  ").append(this.longScore).toString();
-                        GameUtils.saveScore(this.longScore);
+                        this.scoreLabels[1] = "  " + this.roundScore;
+                        this.scoreLabels[3] = "  " + this.bestCombo;
+                        this.scoreLabels[5] = "  " + this.totalScore;
+                        GameUtils.saveScore(this.totalScore);
                         this.repaint();
 
                         try {
@@ -1998,17 +1998,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (this.leftCount < 10) {
-            this.longScore += 100L;
-            this.totalScore += 100;
+            this.totalScore += 100L;
+            this.roundScore += 100;
         } else {
-            this.longScore = this.longScore + (long) (this.leftCount * this.leftCount * 100);
             this.totalScore += this.leftCount * this.leftCount * 100;
+            this.roundScore += this.leftCount * this.leftCount * 100;
         }
 
         // A hit ends leftTurn and resets the miss streak.
         this.leftTurn = false;
-        if (this.rightCount > this.bestScore) {
-            this.bestScore = this.rightCount;
+        if (this.rightCount > this.bestCombo) {
+            this.bestCombo = this.rightCount;
         }
 
         this.rightCount = 0;
@@ -2022,8 +2022,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private synchronized void scoreMiss() {
         this.flashTimer = 2;
-        if (this.leftCount > this.bestScore) {
-            this.bestScore = this.leftCount;
+        if (this.leftCount > this.bestCombo) {
+            this.bestCombo = this.leftCount;
         }
 
         this.leftCount = 0;
@@ -2050,11 +2050,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (this.rightCount < 10) {
-                this.longScore += 100L;
-                this.totalScore += 100;
+                this.totalScore += 100L;
+                this.roundScore += 100;
             } else {
-                this.longScore = this.longScore + (long) (this.rightCount * this.rightCount * 100);
                 this.totalScore += this.rightCount * this.rightCount * 100;
+                this.roundScore += this.rightCount * this.rightCount * 100;
             }
 
             this.moveLeftEntity();

@@ -215,12 +215,12 @@ public class GameTest {
         int next = game.leftSlots[2];
         pressChip(true);
         assertEquals(1, game.leftCount);
-        assertEquals(100, game.longScore);
+        assertEquals(100, game.totalScore);
         assertEquals(next, game.leftSlots[3]);
         pressChip(false);
         assertEquals(0, game.leftCount);
         assertEquals(1, game.rightCount);
-        assertEquals(100, game.longScore);
+        assertEquals(100, game.totalScore);
         // Hits push the enemy to its edge, which costs it 20.
         while (game.health2 == 100) {
             pressChip(true);
@@ -233,10 +233,10 @@ public class GameTest {
         startRound();
         game.leftCount = 9;
         pressChip(true);
-        assertEquals(10000, game.longScore);
+        assertEquals(10000, game.totalScore);
         assertEquals(5, game.bonusGauge);
         pressChip(true);
-        assertEquals(10000 + 12100, game.longScore);
+        assertEquals(10000 + 12100, game.totalScore);
         assertEquals(5, game.bonusGauge);
     }
 
@@ -247,12 +247,12 @@ public class GameTest {
             pressChip(false);
             assertFalse(game.leftTurn);
         }
-        assertEquals(0, game.longScore);
+        assertEquals(0, game.totalScore);
         pressChip(false);
         assertTrue(game.leftTurn);
         assertEquals(0, game.rightCount);
         pressChip(false);
-        assertEquals(100, game.longScore);
+        assertEquals(100, game.totalScore);
         assertEquals(1, game.rightCount);
         pressChip(true);
         assertFalse(game.leftTurn);
@@ -304,10 +304,10 @@ public class GameTest {
         finishRound(true);
         assertEquals(1, game.winCount);
         assertEquals(0, GameCanvas.lastWinFlag);
-        assertEquals("  " + game.longScore, game.scoreLabels[5]);
-        assertEquals("  " + game.totalScore, game.scoreLabels[1]);
+        assertEquals("  " + game.totalScore, game.scoreLabels[5]);
+        assertEquals("  " + game.roundScore, game.scoreLabels[1]);
         long[] scores = GameUtils.loadScores();
-        assertTrue(scores[0] >= game.longScore && game.longScore >= scores[2]);
+        assertTrue(scores[0] >= game.totalScore && game.totalScore >= scores[2]);
         press(KEY5);
         assertEquals(250, GameCanvas.screenState);
         assertEquals(2, game.stageCount);
@@ -323,7 +323,7 @@ public class GameTest {
         assertEquals(1, game.loseCount);
         assertEquals(0, game.winCount);
         assertEquals(1, GameCanvas.lastWinFlag);
-        assertEquals("  " + game.longScore, game.scoreLabels[5]);
+        assertEquals("  " + game.totalScore, game.scoreLabels[5]);
         press(KEY5);
         assertEquals(250, GameCanvas.screenState);
         assertEquals(1, game.loseCount);
