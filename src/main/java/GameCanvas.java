@@ -81,9 +81,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int health2;
     public int gauge2;
     public int bonusGauge;
-    public int rightCount;
-    public int leftCount;
-    public int counter2;
+    public int missStreak;
+    public int combo;
+    public int enemyCombo;
     public int attackMode;
     public int spawnTimer;
     public int playerMode;
@@ -95,7 +95,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int digitOffset2;
     public int slotOffset2;
     public int redTimer;
-    public boolean leftTurn;
+    public boolean reversedMode;
     public String[] wordLines = null;
     public int charIndex = 0;
     public int playerX;
@@ -576,8 +576,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.setClip(5, 25, 25, 25);
 
                 // imgIcons[0] holds three 25-pixel faces side by side. The draw x picks face 2
-                // (offset 50) in leftTurn, face 1 (offset 25) in pose 3, and face 0 otherwise.
-                if (this.leftTurn) {
+                // (offset 50) in reversed mode, face 1 (offset 25) in pose 3, and face 0 otherwise.
+                if (this.reversedMode) {
                     g.drawImage(this.imgIcons[0], -45, 25, 20);
                 } else if (this.playerMode == 3) {
                     g.drawImage(this.imgIcons[0], -20, 25, 20);
@@ -774,69 +774,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (!this.roundOver) {
-                    // In leftTurn the top-left number shows rightCount with the alternate label.
-                    // Otherwise it shows the combo, leftCount.
-                    if (this.leftTurn) {
-                        if (this.rightCount >= 100) {
+                    // In reversed mode the top-left number shows missStreak with the alternate label.
+                    // Otherwise it shows combo.
+                    if (this.reversedMode) {
+                        if (this.missStreak >= 100) {
                             // Up to three digits are drawn left-aligned at 14-pixel spacing. A
                             // larger value shows only its last three digits.
                             g.setClip(5, 66 - this.digitOffset1, 14, 20);
                             // digitOffset1 lifts the number 3 pixels after it changes, and paint
                             // lowers it back one pixel per repaint.
-                            g.drawImage(this.imgDigits, 5 - this.rightCount / 100 % 10 * 14, 66 - this.digitOffset1, 20);
+                            g.drawImage(this.imgDigits, 5 - this.missStreak / 100 % 10 * 14, 66 - this.digitOffset1, 20);
                             g.setClip(19, 66 - this.digitOffset1, 14, 20);
-                            g.drawImage(this.imgDigits, 19 - this.rightCount / 10 % 10 * 14, 66 - this.digitOffset1, 20);
+                            g.drawImage(this.imgDigits, 19 - this.missStreak / 10 % 10 * 14, 66 - this.digitOffset1, 20);
                             g.setClip(33, 66 - this.digitOffset1, 14, 20);
-                            g.drawImage(this.imgDigits, 33 - this.rightCount % 10 * 14, 66 - this.digitOffset1, 20);
-                        } else if (this.rightCount >= 10) {
+                            g.drawImage(this.imgDigits, 33 - this.missStreak % 10 * 14, 66 - this.digitOffset1, 20);
+                        } else if (this.missStreak >= 10) {
                             g.setClip(5, 66 - this.digitOffset1, 14, 20);
-                            g.drawImage(this.imgDigits, 5 - this.rightCount / 10 % 10 * 14, 66 - this.digitOffset1, 20);
+                            g.drawImage(this.imgDigits, 5 - this.missStreak / 10 % 10 * 14, 66 - this.digitOffset1, 20);
                             g.setClip(19, 66 - this.digitOffset1, 14, 20);
-                            g.drawImage(this.imgDigits, 19 - this.rightCount % 10 * 14, 66 - this.digitOffset1, 20);
+                            g.drawImage(this.imgDigits, 19 - this.missStreak % 10 * 14, 66 - this.digitOffset1, 20);
                         } else {
                             g.setClip(5, 66 - this.digitOffset1, 14, 20);
-                            g.drawImage(this.imgDigits, 5 - this.rightCount % 10 * 14, 66 - this.digitOffset1, 20);
+                            g.drawImage(this.imgDigits, 5 - this.missStreak % 10 * 14, 66 - this.digitOffset1, 20);
                         }
 
                         g.setClip(0, 0, 176, 208);
                         g.drawImage(this.imgScoreLabelAlt, 5, 92 - this.digitOffset1, 20);
                     } else {
-                        if (this.leftCount >= 100) {
+                        if (this.combo >= 100) {
                             g.setClip(5, 66 - this.digitOffset1, 14, 20);
-                            g.drawImage(this.imgDigits, 5 - this.leftCount / 100 % 10 * 14, 66 - this.digitOffset1, 20);
+                            g.drawImage(this.imgDigits, 5 - this.combo / 100 % 10 * 14, 66 - this.digitOffset1, 20);
                             g.setClip(19, 66 - this.digitOffset1, 14, 20);
-                            g.drawImage(this.imgDigits, 19 - this.leftCount / 10 % 10 * 14, 66 - this.digitOffset1, 20);
+                            g.drawImage(this.imgDigits, 19 - this.combo / 10 % 10 * 14, 66 - this.digitOffset1, 20);
                             g.setClip(33, 66 - this.digitOffset1, 14, 20);
-                            g.drawImage(this.imgDigits, 33 - this.leftCount % 10 * 14, 66 - this.digitOffset1, 20);
-                        } else if (this.leftCount >= 10) {
+                            g.drawImage(this.imgDigits, 33 - this.combo % 10 * 14, 66 - this.digitOffset1, 20);
+                        } else if (this.combo >= 10) {
                             g.setClip(5, 66 - this.digitOffset1, 14, 20);
-                            g.drawImage(this.imgDigits, 5 - this.leftCount / 10 % 10 * 14, 66 - this.digitOffset1, 20);
+                            g.drawImage(this.imgDigits, 5 - this.combo / 10 % 10 * 14, 66 - this.digitOffset1, 20);
                             g.setClip(19, 66 - this.digitOffset1, 14, 20);
-                            g.drawImage(this.imgDigits, 19 - this.leftCount % 10 * 14, 66 - this.digitOffset1, 20);
+                            g.drawImage(this.imgDigits, 19 - this.combo % 10 * 14, 66 - this.digitOffset1, 20);
                         } else {
                             g.setClip(5, 66 - this.digitOffset1, 14, 20);
-                            g.drawImage(this.imgDigits, 5 - this.leftCount % 10 * 14, 66 - this.digitOffset1, 20);
+                            g.drawImage(this.imgDigits, 5 - this.combo % 10 * 14, 66 - this.digitOffset1, 20);
                         }
 
                         g.setClip(0, 0, 176, 208);
                         g.drawImage(this.imgScoreLabel, 5, 92 - this.digitOffset1, 20);
                     }
 
-                    if (this.counter2 >= 100) {
+                    if (this.enemyCombo >= 100) {
                         g.setClip(132, 66 - this.digitOffset2, 14, 20);
-                        g.drawImage(this.imgDigits, 132 - this.counter2 / 100 % 10 * 14, 66 - this.digitOffset2, 20);
+                        g.drawImage(this.imgDigits, 132 - this.enemyCombo / 100 % 10 * 14, 66 - this.digitOffset2, 20);
                         g.setClip(146, 66 - this.digitOffset2, 14, 20);
-                        g.drawImage(this.imgDigits, 146 - this.counter2 / 10 % 10 * 14, 66 - this.digitOffset2, 20);
+                        g.drawImage(this.imgDigits, 146 - this.enemyCombo / 10 % 10 * 14, 66 - this.digitOffset2, 20);
                         g.setClip(160, 66 - this.digitOffset2, 14, 20);
-                        g.drawImage(this.imgDigits, 160 - this.counter2 % 10 * 14, 66 - this.digitOffset2, 20);
-                    } else if (this.counter2 >= 10) {
+                        g.drawImage(this.imgDigits, 160 - this.enemyCombo % 10 * 14, 66 - this.digitOffset2, 20);
+                    } else if (this.enemyCombo >= 10) {
                         g.setClip(132, 66 - this.digitOffset2, 14, 20);
-                        g.drawImage(this.imgDigits, 132 - this.counter2 / 10 % 10 * 14, 66 - this.digitOffset2, 20);
+                        g.drawImage(this.imgDigits, 132 - this.enemyCombo / 10 % 10 * 14, 66 - this.digitOffset2, 20);
                         g.setClip(146, 66 - this.digitOffset2, 14, 20);
-                        g.drawImage(this.imgDigits, 146 - this.counter2 % 10 * 14, 66 - this.digitOffset2, 20);
+                        g.drawImage(this.imgDigits, 146 - this.enemyCombo % 10 * 14, 66 - this.digitOffset2, 20);
                     } else {
                         g.setClip(132, 66 - this.digitOffset2, 14, 20);
-                        g.drawImage(this.imgDigits, 132 - this.counter2 % 10 * 14, 66 - this.digitOffset2, 20);
+                        g.drawImage(this.imgDigits, 132 - this.enemyCombo % 10 * 14, 66 - this.digitOffset2, 20);
                     }
 
                     g.setClip(0, 0, 176, 208);
@@ -1606,11 +1606,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // rollPercent(55 + 10 * stage) succeeds: 65 at stage 1, 95 at stage 4.
                         this.spawnTimer = GameUtils.randomRange(4) + (6 - stage);
                         if (GameUtils.rollPercent(55 + stage * 10)) {
-                            ++this.counter2;
+                            ++this.enemyCombo;
                             // Every fifth enemy hit adds 5 to gauge2, which is spent as soon as it
                             // reaches a threshold. Because it moves in steps of 5 from 0, it is
                             // always spent on reaching 30.
-                            if (this.counter2 > 0 && this.counter2 % 5 == 0) {
+                            if (this.enemyCombo > 0 && this.enemyCombo % 5 == 0) {
                                 this.gauge2 += 5;
                                 if (this.gauge2 > 100) {
                                     this.gauge2 = 100;
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.moveRightEntity();
                         } else {
                             this.redTimer = 2;
-                            this.counter2 = 0;
+                            this.enemyCombo = 0;
                             this.moveLeftEntity();
                         }
 
@@ -1781,8 +1781,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void resetGame(int stageNumber, int mode) {
         this.health = 100;
         this.bonusGauge = 0;
-        this.leftCount = 0;
-        this.rightCount = 0;
+        this.combo = 0;
+        this.missStreak = 0;
         this.playerMode = 1;
         this.playerX = 48;
         this.playerY = 46;
@@ -1794,10 +1794,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         this.bestCombo = 0;
         this.roundScore = 0;
-        this.leftTurn = false;
+        this.reversedMode = false;
         this.health2 = 100;
         this.gauge2 = 0;
-        this.counter2 = 0;
+        this.enemyCombo = 0;
         this.attackMode = 1;
         this.spawnTimer = GameUtils.randomRange(4) + 5;
         this.redTimer = 0;
@@ -1845,12 +1845,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ++this.loseCount;
                 lastWinFlag = 1;
                 this.panelX = 0;
-                if (this.leftCount > this.bestCombo) {
-                    this.bestCombo = this.leftCount;
+                if (this.combo > this.bestCombo) {
+                    this.bestCombo = this.combo;
                 }
 
-                if (this.rightCount > this.bestCombo) {
-                    this.bestCombo = this.rightCount;
+                if (this.missStreak > this.bestCombo) {
+                    this.bestCombo = this.missStreak;
                 }
 
                 this.scoreLabels[1] = "  " + this.roundScore;
@@ -1877,12 +1877,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         ++this.loseCount;
                         lastWinFlag = 1;
                         this.panelX = 0;
-                        if (this.leftCount > this.bestCombo) {
-                            this.bestCombo = this.leftCount;
+                        if (this.combo > this.bestCombo) {
+                            this.bestCombo = this.combo;
                         }
 
-                        if (this.rightCount > this.bestCombo) {
-                            this.bestCombo = this.rightCount;
+                        if (this.missStreak > this.bestCombo) {
+                            this.bestCombo = this.missStreak;
                         }
 
                         this.scoreLabels[1] = "  " + this.roundScore;
@@ -1927,12 +1927,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.midLayerOffset = this.midBackAnchor;
             this.health2 -= 20;
             if (this.health2 <= 0) {
-                // Round won. Only leftCount is considered for the best-combo label.
+                // Round won. Only combo is considered for the best-combo label.
                 ++this.winCount;
                 lastWinFlag = 0;
                 this.panelX = 0;
-                if (this.leftCount > this.bestCombo) {
-                    this.bestCombo = this.leftCount;
+                if (this.combo > this.bestCombo) {
+                    this.bestCombo = this.combo;
                 }
 
                 this.scoreLabels[1] = "  " + this.roundScore;
@@ -1957,8 +1957,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         ++this.winCount;
                         lastWinFlag = 0;
                         this.panelX = 0;
-                        if (this.leftCount > this.bestCombo) {
-                            this.bestCombo = this.leftCount;
+                        if (this.combo > this.bestCombo) {
+                            this.bestCombo = this.combo;
                         }
 
                         this.scoreLabels[1] = "  " + this.roundScore;
@@ -1989,56 +1989,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * gives 14400.
      */
     private synchronized void scoreHit() {
-        ++this.leftCount;
-        if (this.leftCount > 0 && this.leftCount % 10 == 0) {
+        ++this.combo;
+        if (this.combo > 0 && this.combo % 10 == 0) {
             this.bonusGauge += 5;
             if (this.bonusGauge > 100) {
                 this.bonusGauge = 100;
             }
         }
 
-        if (this.leftCount < 10) {
+        if (this.combo < 10) {
             this.totalScore += 100L;
             this.roundScore += 100;
         } else {
-            this.totalScore += this.leftCount * this.leftCount * 100;
-            this.roundScore += this.leftCount * this.leftCount * 100;
+            this.totalScore += this.combo * this.combo * 100;
+            this.roundScore += this.combo * this.combo * 100;
         }
 
-        // A hit ends leftTurn and resets the miss streak.
-        this.leftTurn = false;
-        if (this.rightCount > this.bestCombo) {
-            this.bestCombo = this.rightCount;
+        // A hit ends reversed mode and resets the miss streak.
+        this.reversedMode = false;
+        if (this.missStreak > this.bestCombo) {
+            this.bestCombo = this.missStreak;
         }
 
-        this.rightCount = 0;
+        this.missStreak = 0;
         this.moveLeftEntity();
     }
 
     /**
-     * Wrong key: breaks the combo. Outside leftTurn, each miss lets the enemy push twice, and the
-     * fifth consecutive miss switches to leftTurn. In leftTurn, misses score like hits and every
-     * 10th restores 20 health; health that would pass 100 becomes 10 bonus gauge instead.
+     * Wrong key: breaks the combo. Outside reversed mode, each miss lets the enemy push twice,
+     * and the fifth consecutive miss switches to reversed mode. In it, misses score like hits and
+     * every 10th restores 20 health; health that would pass 100 becomes 10 bonus gauge instead.
      */
     private synchronized void scoreMiss() {
         this.flashTimer = 2;
-        if (this.leftCount > this.bestCombo) {
-            this.bestCombo = this.leftCount;
+        if (this.combo > this.bestCombo) {
+            this.bestCombo = this.combo;
         }
 
-        this.leftCount = 0;
-        if (!this.leftTurn) {
-            ++this.rightCount;
-            if (this.rightCount == 5) {
-                this.rightCount = 0;
-                this.leftTurn = true;
+        this.combo = 0;
+        if (!this.reversedMode) {
+            ++this.missStreak;
+            if (this.missStreak == 5) {
+                this.missStreak = 0;
+                this.reversedMode = true;
             }
 
             this.moveRightEntity();
             this.moveRightEntity();
         } else {
-            ++this.rightCount;
-            if (this.rightCount > 0 && this.rightCount % 10 == 0) {
+            ++this.missStreak;
+            if (this.missStreak > 0 && this.missStreak % 10 == 0) {
                 this.health += 20;
                 if (this.health > 100) {
                     this.health = 100;
@@ -2049,12 +2049,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            if (this.rightCount < 10) {
+            if (this.missStreak < 10) {
                 this.totalScore += 100L;
                 this.roundScore += 100;
             } else {
-                this.totalScore += this.rightCount * this.rightCount * 100;
-                this.roundScore += this.rightCount * this.rightCount * 100;
+                this.totalScore += this.missStreak * this.missStreak * 100;
+                this.roundScore += this.missStreak * this.missStreak * 100;
             }
 
             this.moveLeftEntity();

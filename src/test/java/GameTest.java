@@ -167,7 +167,7 @@ public class GameTest {
         while (GameCanvas.screenState == 300 && game.health > 0 && game.health2 > 0) {
             // To lose, four misses push the player back eight times and the fifth key is a hit,
             // so the reversed mode never starts.
-            pressChip(win || game.rightCount == 4);
+            pressChip(win || game.missStreak == 4);
         }
         awaitState(381);
     }
@@ -214,12 +214,12 @@ public class GameTest {
         startRound();
         int next = game.leftSlots[2];
         pressChip(true);
-        assertEquals(1, game.leftCount);
+        assertEquals(1, game.combo);
         assertEquals(100, game.totalScore);
         assertEquals(next, game.leftSlots[3]);
         pressChip(false);
-        assertEquals(0, game.leftCount);
-        assertEquals(1, game.rightCount);
+        assertEquals(0, game.combo);
+        assertEquals(1, game.missStreak);
         assertEquals(100, game.totalScore);
         // Hits push the enemy to its edge, which costs it 20.
         while (game.health2 == 100) {
@@ -231,7 +231,7 @@ public class GameTest {
     @Test
     public void tenthHitScoresComboSquaredAndFillsGauge() throws Exception {
         startRound();
-        game.leftCount = 9;
+        game.combo = 9;
         pressChip(true);
         assertEquals(10000, game.totalScore);
         assertEquals(5, game.bonusGauge);
@@ -245,18 +245,18 @@ public class GameTest {
         startRound();
         for (int miss = 1; miss <= 4; miss++) {
             pressChip(false);
-            assertFalse(game.leftTurn);
+            assertFalse(game.reversedMode);
         }
         assertEquals(0, game.totalScore);
         pressChip(false);
-        assertTrue(game.leftTurn);
-        assertEquals(0, game.rightCount);
+        assertTrue(game.reversedMode);
+        assertEquals(0, game.missStreak);
         pressChip(false);
         assertEquals(100, game.totalScore);
-        assertEquals(1, game.rightCount);
+        assertEquals(1, game.missStreak);
         pressChip(true);
-        assertFalse(game.leftTurn);
-        assertEquals(0, game.rightCount);
+        assertFalse(game.reversedMode);
+        assertEquals(0, game.missStreak);
     }
 
     @Test
@@ -270,7 +270,7 @@ public class GameTest {
         await("enemy special", () -> {
             if (GameCanvas.screenState == 300) {
                 game.gauge2 = 25;
-                game.counter2 = 4;
+                game.enemyCombo = 4;
             }
             return GameCanvas.screenState == 360;
         });
