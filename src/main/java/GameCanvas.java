@@ -106,8 +106,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public long startTime;
     public long totalScore;
     public int stageCount;
-    public boolean roundOver;
-    public int roundResult;
+    public boolean specialActive;
+    public int specialLevel;
     public int slideX;
     public int animFrame;
     public int frameCount;
@@ -609,7 +609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.drawImage(this.imgTimer, 81, 3, 20);
                 g.setClip(0, 0, 176, 208);
                 int slot;
-                if (!this.roundOver) {
+                if (!this.specialActive) {
                     // animTick cycles 0..7, so the two pose sets alternate every 4 ticks. The draw
                     // order of player and enemy swaps with them, which changes which one overlaps
                     // the other.
@@ -773,7 +773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     --this.redTimer;
                 }
 
-                if (!this.roundOver) {
+                if (!this.specialActive) {
                     // In reversed mode the top-left number shows missStreak with the alternate label.
                     // Otherwise it shows combo.
                     if (this.reversedMode) {
@@ -1191,27 +1191,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 51:
                 // 51 is key 3, which spends the bonus gauge on a special attack. At 100 it spends
-                // everything for result 3; at least 60 costs 60 for result 2; at least 30 costs 30
-                // for result 1. For example, 75 gives result 2 and leaves 15. Below 30 nothing
+                // everything for level 3; at least 60 costs 60 for level 2; at least 30 costs 30
+                // for level 1. For example, 75 gives level 2 and leaves 15. Below 30 nothing
                 // happens.
                 if (screenState == 300) {
                     if (this.bonusGauge == 100) {
-                        this.roundResult = 3;
+                        this.specialLevel = 3;
                         this.bonusGauge = 0;
-                        this.roundOver = true;
+                        this.specialActive = true;
                     } else if (this.bonusGauge >= 60) {
-                        this.roundResult = 2;
+                        this.specialLevel = 2;
                         this.bonusGauge -= 60;
-                        this.roundOver = true;
+                        this.specialActive = true;
                     } else if (this.bonusGauge >= 30) {
-                        this.roundResult = 1;
+                        this.specialLevel = 1;
                         this.bonusGauge -= 30;
-                        this.roundOver = true;
+                        this.specialActive = true;
                     } else {
-                        this.roundOver = false;
+                        this.specialActive = false;
                     }
 
-                    if (this.roundOver) {
+                    if (this.specialActive) {
                         this.slideMode = 1;
                         this.frameCount = 0;
                         // slideX starts at the player's position, and state 350 moves it.
@@ -1617,22 +1617,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
 
                                 if (this.gauge2 == 100) {
-                                    this.roundResult = 3;
+                                    this.specialLevel = 3;
                                     this.gauge2 = 0;
-                                    this.roundOver = true;
+                                    this.specialActive = true;
                                 } else if (this.gauge2 >= 60) {
-                                    this.roundResult = 2;
+                                    this.specialLevel = 2;
                                     this.gauge2 -= 60;
-                                    this.roundOver = true;
+                                    this.specialActive = true;
                                 } else if (this.gauge2 >= 30) {
-                                    this.roundResult = 1;
+                                    this.specialLevel = 1;
                                     this.gauge2 -= 30;
-                                    this.roundOver = true;
+                                    this.specialActive = true;
                                 } else {
-                                    this.roundOver = false;
+                                    this.specialActive = false;
                                 }
 
-                                if (this.roundOver) {
+                                if (this.specialActive) {
                                     this.frameCount = 0;
                                     screenState = 360;
                                 }
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 350:
                     // Player attack. Every 200 ms the sprite moves 8 pixels and the enemy is
-                    // pushed back. Result 1 ends after 18 ticks; the others end when
+                    // pushed back. Level 1 ends after 18 ticks; the others end when
                     // moveLeftEntity wraps and sets slideMode 2.
                     if (this.slideMode == 1) {
                         ++this.animFrame;
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.slideX -= 8;
                         this.moveLeftEntity();
                         ++this.frameCount;
-                        if (this.frameCount >= 18 && this.roundResult == 1) {
+                        if (this.frameCount >= 18 && this.specialLevel == 1) {
                             this.slideMode = 2;
                         }
 
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.slideX += 8;
                         // Once the sprite is back at playerX, the round resumes.
                         if (this.slideX >= this.playerX) {
-                            this.roundOver = false;
+                            this.specialActive = false;
                             screenState = 300;
                         }
 
@@ -1709,13 +1709,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.animFrame = 0;
                     }
 
-                    // Enemy attack, pushing every 200 ms. Result 1 ends after 18 ticks, and any
-                    // wrap in moveRightEntity ends results 1 and 2. Result 3 costs 40 health per
+                    // Enemy attack, pushing every 200 ms. Level 1 ends after 18 ticks, and any
+                    // wrap in moveRightEntity ends levels 1 and 2. Level 3 costs 40 health per
                     // wrap until health runs out.
                     this.moveRightEntity();
                     ++this.frameCount;
-                    if (this.frameCount >= 18 && this.roundResult == 1) {
-                        this.roundOver = false;
+                    if (this.frameCount >= 18 && this.specialLevel == 1) {
+                        this.specialActive = false;
                         screenState = 300;
                     }
 
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.farLayerOffset = -88;
         this.midLayerOffset = -88;
         this.nearLayerOffset = -88;
-        this.roundOver = false;
+        this.specialActive = false;
     }
 
     /**
@@ -1868,10 +1868,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-            // During the enemy's special, result 3 costs another 20 on each wrap. Results 1 and 2
+            // During the enemy's special, level 3 costs another 20 on each wrap. Levels 1 and 2
             // end the attack here.
-            if (this.roundOver) {
-                if (this.roundResult == 3) {
+            if (this.specialActive) {
+                if (this.specialLevel == 3) {
                     this.health -= 20;
                     if (this.health <= 0) {
                         ++this.loseCount;
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                 } else {
-                    this.roundOver = false;
+                    this.specialActive = false;
                     screenState = 300;
                 }
             }
@@ -1950,8 +1950,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-            if (this.roundOver) {
-                if (this.roundResult == 3) {
+            if (this.specialActive) {
+                if (this.specialLevel == 3) {
                     this.health2 -= 20;
                     if (this.health2 <= 0) {
                         ++this.winCount;
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                // Any wrap during the player's special ends its slide, whatever the result.
+                // Any wrap during the player's special ends its slide, whatever the level.
                 this.slideMode = 2;
             }
         }

@@ -280,14 +280,14 @@ public class GameTest {
     @Test
     public void keyThreeSpendsGaugeByThresholdAndRefusesBelowThirty() throws Exception {
         startRound();
-        int[][] gaugeResultLeft = {{100, 3, 0}, {75, 2, 15}, {45, 1, 15}};
-        for (int[] row : gaugeResultLeft) {
+        int[][] gaugeLevelLeft = {{100, 3, 0}, {75, 2, 15}, {45, 1, 15}};
+        for (int[] row : gaugeLevelLeft) {
             awaitState(300);
             game.health2 = 100;
             game.bonusGauge = row[0];
             press(KEY3);
             assertEquals(350, GameCanvas.screenState);
-            assertEquals(row[1], game.roundResult);
+            assertEquals(row[1], game.specialLevel);
             assertEquals(row[2], game.bonusGauge);
         }
         awaitState(300);
