@@ -70,7 +70,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int midLayerOffset = -88;
     public int nearLayerOffset = -88;
     /**
-     * -1 means not yet captured. moveRightEntity and moveLeftEntity record the layer offsets the
+     * -1 means not yet captured. pushPlayerBack and pushEnemyBack record the layer offsets the
      * first time the near layer passes its threshold, then reuse them on every later wrap.
      */
     public int farForwardAnchor = -1;
@@ -85,7 +85,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int combo;
     public int enemyCombo;
     public int attackMode;
-    public int spawnTimer;
+    public int enemyTimer;
     public int playerMode;
     public int winCount;
     public int loseCount;
@@ -105,7 +105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int animTick;
     public long startTime;
     public long totalScore;
-    public int stageCount;
+    public int roundNumber;
     public boolean specialActive;
     public int specialLevel;
     public int slideX;
@@ -115,7 +115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int slideMode;
     public int panelWidth;
     public int panelX;
-    public final String[] introLines = {"我会继续修炼", "卷土重来，", "重新夺取掌门人位置！"};
+    public final String[] gameOverLines = {"我会继续修炼", "卷土重来，", "重新夺取掌门人位置！"};
     public final String[] endingLines = {"努力过就会有收获。", "水丸终于成为了", "水门一族的新掌门人！"};
     /**
      * Four-entry queues of chip values. paint shows column value - 1 of imgChips, and keys 1 and 2
@@ -191,7 +191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.rightSlots[i] = GameUtils.randomRange(2);
         }
 
-        this.spawnTimer = GameUtils.randomRange(4) + 5;
+        this.enemyTimer = GameUtils.randomRange(4) + 5;
     }
 
     /**
@@ -314,10 +314,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(16777215);
                 g.setFont(Font.getFont(0, 0, 8));
 
-                // Shows one page of 7 help lines starting at GameUtils.spare. The paging keys keep
-                // spare between 0 and helpTexts.length - 7.
+                // Shows one page of 7 help lines from GameUtils.helpFirstLine. The paging keys keep
+                // helpFirstLine between 0 and helpTexts.length - 7.
                 for (int line = 0; line < 7; ++line) {
-                    g.drawString(GameUtils.helpTexts[GameUtils.spare + line], 88, 30 + line * 20, 17);
+                    g.drawString(GameUtils.helpTexts[GameUtils.helpFirstLine + line], 88, 30 + line * 20, 17);
                 }
 
                 g.setColor(16776960);
@@ -410,8 +410,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 g.setColor(16777215);
 
-                for (int line = 0; line < this.introLines.length; ++line) {
-                    g.drawString(this.introLines[line], 88, 60 + line * 20, 17);
+                for (int line = 0; line < this.gameOverLines.length; ++line) {
+                    g.drawString(this.gameOverLines[line], 88, 60 + line * 20, 17);
                 }
                 break;
             case 940:
@@ -445,12 +445,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // The credits scroll inside a window at the bottom of the screen.
-                // GameUtils.counter is the y of the first line, and run() decreases it.
+                // GameUtils.creditsY is the y of the first line, and run() decreases it.
                 g.setClip(0, this.screenHeight - slideHeight, this.screenWidth, slideHeight - 5);
                 g.setColor(16777215);
 
                 for (int line = 0; line < GameUtils.introTexts.length; ++line) {
-                    g.drawString(GameUtils.introTexts[line], 88, GameUtils.counter + line * 20, 17);
+                    g.drawString(GameUtils.introTexts[line], 88, GameUtils.creditsY + line * 20, 17);
                 }
                 break;
             case 202:
@@ -499,7 +499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 250:
                 this.paintScene(300, g);
-                // Round-number countdown. Two red halves and the stageCount digit are pushed away
+                // Round-number countdown. Two red halves and the roundNumber digit are pushed away
                 // by slideFrame squared (81 pixels at slideFrame 9) and meet at 0.
                 g.setClip(slideLeftX - slideFrame * slideFrame, slideY, 33, 33);
                 g.drawImage(this.imgRed, slideLeftX - slideFrame * slideFrame, slideY, 20);
@@ -508,7 +508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.setClip(slideCenterX, slideY - slideFrame * slideFrame + 6, 14, 20);
                 // imgDigits is a strip of 14-pixel glyphs. Glyph d is shown by shifting the strip
                 // left by d * 14 under a 14-pixel clip.
-                g.drawImage(this.imgDigits, slideCenterX - this.stageCount * 14, slideY - slideFrame * slideFrame + 6, 20);
+                g.drawImage(this.imgDigits, slideCenterX - this.roundNumber * 14, slideY - slideFrame * slideFrame + 6, 20);
                 g.setClip(0, 0, 176, 208);
                 break;
             case 260:
@@ -1026,8 +1026,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (screenState == 381) {
-                // stageCount is the round number shown in the countdown.
-                ++this.stageCount;
+                // Advances the round number shown in the countdown.
+                ++this.roundNumber;
                 // Two won rounds clear the stage. State 202 loads the next stage and resets the
                 // match; after stage 4 the ending is shown.
                 if (this.winCount == 2) {
@@ -1084,10 +1084,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Starting a game swaps imgMenuBg for the pause-panel image. State 0
                         // reloads the title images when play ends.
                         if (this.menuSelection == 0) {
-                            this.loadSceneImages();
+                            this.loadPauseImages();
                             screenState = 200;
                         } else if (this.menuSelection == 1) {
-                            GameUtils.spare = 0;
+                            GameUtils.helpFirstLine = 0;
                             screenState = 110;
                         } else if (this.menuSelection == 2) {
                             this.highScores = new long[3];
@@ -1120,9 +1120,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (screenState == 110) {
                     // Pages by 7 lines and clamps so the last page is full.
-                    GameUtils.spare += 7;
-                    if (GameUtils.spare > GameUtils.helpTexts.length - 7) {
-                        GameUtils.spare = GameUtils.helpTexts.length - 7;
+                    GameUtils.helpFirstLine += 7;
+                    if (GameUtils.helpFirstLine > GameUtils.helpTexts.length - 7) {
+                        GameUtils.helpFirstLine = GameUtils.helpTexts.length - 7;
                     }
                 } else if (screenState == 900) {
                     ++this.menuSelection;
@@ -1138,9 +1138,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.menuSelection = 3;
                     }
                 } else if (screenState == 110) {
-                    GameUtils.spare -= 7;
-                    if (GameUtils.spare < 0) {
-                        GameUtils.spare = 0;
+                    GameUtils.helpFirstLine -= 7;
+                    if (GameUtils.helpFirstLine < 0) {
+                        GameUtils.helpFirstLine = 0;
                     }
                 } else if (screenState == 900) {
                     --this.menuSelection;
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void run() {
         screenState = 0;
         this.animTick = 0;
-        this.loadMenuImages();
+        this.loadSplashImages();
         screenState = 10;
         this.introStep = 0;
         // 11 steps of 100 ms reveal the mountain image.
@@ -1313,7 +1313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.swingAngle += 6;
         }
 
-        this.unloadMenuImages();
+        this.unloadSplashImages();
         this.loadTitleImages();
         this.swingAngle = 14;
         screenState = 80;
@@ -1360,15 +1360,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 200:
                     // The credits start just below the screen.
-                    GameUtils.counter = this.screenHeight;
+                    GameUtils.creditsY = this.screenHeight;
                     this.imgCover = GameUtils.loadImage("cv");
                     screenState = 201;
                     break;
                 case 201:
-                    GameUtils.counter -= 2;
+                    GameUtils.creditsY -= 2;
                     // Scrolls 2 pixels per 50 ms until the first line is introTexts.length font
                     // heights above the top.
-                    if (GameUtils.counter > -GameUtils.introTexts.length * fontHeight) {
+                    if (GameUtils.creditsY > -GameUtils.introTexts.length * fontHeight) {
                         try {
                             Thread.sleep(50L);
                         } catch (Exception e) {
@@ -1600,11 +1600,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.animTick = 0;
                     }
 
-                    --this.spawnTimer;
-                    if (this.spawnTimer == 0) {
+                    --this.enemyTimer;
+                    if (this.enemyTimer == 0) {
                         // The enemy acts every randomRange(4) + (6 - stage) ticks and hits when
                         // rollPercent(55 + 10 * stage) succeeds: 65 at stage 1, 95 at stage 4.
-                        this.spawnTimer = GameUtils.randomRange(4) + (6 - stage);
+                        this.enemyTimer = GameUtils.randomRange(4) + (6 - stage);
                         if (GameUtils.rollPercent(55 + stage * 10)) {
                             ++this.enemyCombo;
                             // Every fifth enemy hit adds 5 to gauge2, which is spent as soon as it
@@ -1640,11 +1640,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             // An enemy hit pushes the scene toward the player; a miss pushes it
                             // back.
-                            this.moveRightEntity();
+                            this.pushPlayerBack();
                         } else {
                             this.redTimer = 2;
                             this.enemyCombo = 0;
-                            this.moveLeftEntity();
+                            this.pushEnemyBack();
                         }
 
                         // The enemy's queue moves the other way: index 0 is dropped and a new chip
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 350:
                     // Player attack. Every 200 ms the sprite moves 8 pixels and the enemy is
                     // pushed back. Level 1 ends after 18 ticks; the others end when
-                    // moveLeftEntity wraps and sets slideMode 2.
+                    // pushEnemyBack wraps and sets slideMode 2.
                     if (this.slideMode == 1) {
                         ++this.animFrame;
                         if (this.animFrame > 7) {
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         this.slideX -= 8;
-                        this.moveLeftEntity();
+                        this.pushEnemyBack();
                         ++this.frameCount;
                         if (this.frameCount >= 18 && this.specialLevel == 1) {
                             this.slideMode = 2;
@@ -1710,9 +1710,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     // Enemy attack, pushing every 200 ms. Level 1 ends after 18 ticks, and any
-                    // wrap in moveRightEntity ends levels 1 and 2. Level 3 costs 40 health per
+                    // wrap in pushPlayerBack ends levels 1 and 2. Level 3 costs 40 health per
                     // wrap until health runs out.
-                    this.moveRightEntity();
+                    this.pushPlayerBack();
                     ++this.frameCount;
                     if (this.frameCount >= 18 && this.specialLevel == 1) {
                         this.specialActive = false;
@@ -1799,13 +1799,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.gauge2 = 0;
         this.enemyCombo = 0;
         this.attackMode = 1;
-        this.spawnTimer = GameUtils.randomRange(4) + 5;
+        this.enemyTimer = GameUtils.randomRange(4) + 5;
         this.redTimer = 0;
         // Wins, losses and the round number survive a mode 2 reset.
         if (mode == 1) {
             this.winCount = 0;
             this.loseCount = 0;
-            this.stageCount = 1;
+            this.roundNumber = 1;
         }
 
         this.randomizeSlots();
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * layer reaches -40 after 6 pushes, and the far and mid offsets (-70 and -58) are captured
      * then. After 12 pushes it exceeds 0, snaps back to -40, and the player loses 20 health.
      */
-    private synchronized void moveRightEntity() {
+    private synchronized void pushPlayerBack() {
         this.farLayerOffset += 3;
         this.midLayerOffset += 5;
         this.nearLayerOffset += 8;
@@ -1909,10 +1909,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Mirror of moveRightEntity for the enemy side. The near layer reaches -136 after 6 pushes and
+     * Mirror of pushPlayerBack for the enemy side. The near layer reaches -136 after 6 pushes and
      * passes -176 after 12; it then snaps to -136 and the enemy loses 20 health.
      */
-    private synchronized void moveLeftEntity() {
+    private synchronized void pushEnemyBack() {
         this.farLayerOffset -= 3;
         this.midLayerOffset -= 5;
         this.nearLayerOffset -= 8;
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         this.missStreak = 0;
-        this.moveLeftEntity();
+        this.pushEnemyBack();
     }
 
     /**
@@ -2034,8 +2034,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.reversedMode = true;
             }
 
-            this.moveRightEntity();
-            this.moveRightEntity();
+            this.pushPlayerBack();
+            this.pushPlayerBack();
         } else {
             ++this.missStreak;
             if (this.missStreak > 0 && this.missStreak % 10 == 0) {
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.roundScore += this.missStreak * this.missStreak * 100;
             }
 
-            this.moveLeftEntity();
+            this.pushEnemyBack();
         }
 
     }
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    private void loadMenuImages() {
+    private void loadSplashImages() {
         this.imgMountain = GameUtils.loadImage("mtn");
         this.imgLogo = GameUtils.loadImage("lg");
         this.imgBox = GameUtils.loadImage("bx");
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Frees the splash images before the title images are loaded.
      */
-    private void unloadMenuImages() {
+    private void unloadSplashImages() {
         this.imgMountain = null;
         this.imgLogo = null;
         this.imgBox = null;
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Replaces the title menu image with the pause-panel image before a game starts.
      */
-    private void loadSceneImages() {
+    private void loadPauseImages() {
         this.imgMenuBg = null;
         this.imgMenuBg = GameUtils.loadImage("mn2");
         this.imgTitle1 = GameUtils.loadImage("t1");

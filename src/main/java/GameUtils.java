@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameUtils
 {
 	public static Random random = new Random();
-	public static int counter;
+	public static int creditsY;
 
 	public static String introTexts[] =
 	{
@@ -21,7 +21,7 @@ public final class GameUtils
 		"，面对众多高手，水丸", "的命运将掌握在你的手", "中. . ."
 	};
 
-	public static int spare;
+	public static int helpFirstLine;
 
 	public static String helpTexts[] =
 	{

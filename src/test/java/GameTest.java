@@ -191,8 +191,8 @@ public class GameTest {
     public void newGameRunsCreditsTauntsAndCountdownIntoRound() throws Exception {
         chooseMenuEntry(0);
         awaitState(201);
-        int top = GameUtils.counter;
-        await("credits scrolling", () -> GameUtils.counter < top);
+        int top = GameUtils.creditsY;
+        await("credits scrolling", () -> GameUtils.creditsY < top);
         press(LEFT_SOFT);
         assertEquals(201, GameCanvas.screenState);
         press(KEY5);
@@ -310,7 +310,7 @@ public class GameTest {
         assertTrue(scores[0] >= game.totalScore && game.totalScore >= scores[2]);
         press(KEY5);
         assertEquals(250, GameCanvas.screenState);
-        assertEquals(2, game.stageCount);
+        assertEquals(2, game.roundNumber);
         assertEquals(1, game.winCount);
         assertEquals(100, game.health2);
         awaitState(300);
@@ -340,7 +340,7 @@ public class GameTest {
         awaitState(210);
         assertEquals(2, GameCanvas.stage);
         assertEquals(0, game.winCount);
-        assertEquals(1, game.stageCount);
+        assertEquals(1, game.roundNumber);
     }
 
     @Test
@@ -396,18 +396,18 @@ public class GameTest {
     public void helpPagesSevenLinesAndStopsAtBothEnds() throws Exception {
         chooseMenuEntry(1);
         assertEquals(110, GameCanvas.screenState);
-        assertEquals(0, GameUtils.spare);
+        assertEquals(0, GameUtils.helpFirstLine);
         press(UP);
-        assertEquals(0, GameUtils.spare);
+        assertEquals(0, GameUtils.helpFirstLine);
         press(DOWN);
-        assertEquals(7, GameUtils.spare);
+        assertEquals(7, GameUtils.helpFirstLine);
         int last = GameUtils.helpTexts.length - 7;
         for (int page = 0; page < GameUtils.helpTexts.length / 7 + 1; page++) {
             press(DOWN);
         }
-        assertEquals(last, GameUtils.spare);
+        assertEquals(last, GameUtils.helpFirstLine);
         press(UP);
-        assertEquals(last - 7, GameUtils.spare);
+        assertEquals(last - 7, GameUtils.helpFirstLine);
         press(RIGHT_SOFT);
         assertEquals(100, GameCanvas.screenState);
     }
