@@ -312,7 +312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 110:
                 g.setColor(16777215);
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
                 // Shows one page of 7 help lines from GameUtils.helpFirstLine. The paging keys keep
                 // helpFirstLine between 0 and helpTexts.length - 7.
@@ -321,9 +321,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 g.setColor(16776960);
-                g.drawString("返回", 176 - Font.getFont(0, 0, 8).stringWidth("返回") - 8, 180, 20);
+                g.drawString("返回", 176 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("返回") - 8, 180, 20);
                 // Restores the default font for later states.
-                g.setFont(Font.getFont(0, 0, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 if (this.scrollX % 8 == 0) {
                     ++this.flashIndex;
                     this.flashIndex = this.flashIndex % 3;
@@ -356,7 +356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 g.setColor(16776960);
-                g.drawString("返回", 176 - Font.getFont(0, 0, 8).stringWidth("返回") - 8, 180, 20);
+                g.drawString("返回", 176 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("返回") - 8, 180, 20);
                 break;
             case 900:
             case 901:
@@ -684,8 +684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         switch (this.playerMode) {
                             case 1:
                                 g.setClip(this.playerX, this.playerY, this.stageRanges[0][1], 70);
-                                // Offset 0 equals stageRanges[0][0].
-                                g.drawImage(this.imgPlayer, this.playerX - 0, this.playerY, 20);
+                                g.drawImage(this.imgPlayer, this.playerX - this.stageRanges[0][0], this.playerY, 20);
                                 break;
                             case 2:
                                 g.setClip(this.playerX, this.playerY, this.stageRanges[2][1], 70);
@@ -701,7 +700,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 g.setClip(0, 0, 176, 208);
-                g.setColor(16777215);
                 g.setColor(0);
                 g.fillRect(0, 132, 176, 76);
                 g.setColor(stageColors2[stage - 1]);
@@ -1090,7 +1088,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             GameUtils.helpFirstLine = 0;
                             screenState = 110;
                         } else if (this.menuSelection == 2) {
-                            this.highScores = new long[3];
                             this.highScores = GameUtils.loadScores();
                             screenState = 120;
                         } else if (this.menuSelection == 3) {
@@ -1149,8 +1146,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 49:
-                // 49 and 50 are the codes of keys 1 and 2. The bottom chip, leftSlots[3], must
+            case KEY_NUM1:
+                // Keys 1 and 2 are judged alike. The bottom chip, leftSlots[3], must
                 // match the key. The queue then moves down one place and a new chip enters at
                 // index 0.
                 if (screenState == 300) {
@@ -1171,7 +1168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.digitOffset1 = -3;
                 }
                 break;
-            case 50:
+            case KEY_NUM2:
                 if (screenState == 300) {
                     this.startTime = System.currentTimeMillis();
                     this.playerMode = 2;
@@ -1189,8 +1186,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.digitOffset1 = -3;
                 }
                 break;
-            case 51:
-                // 51 is key 3, which spends the bonus gauge on a special attack. At 100 it spends
+            case KEY_NUM3:
+                // Key 3 spends the bonus gauge on a special attack. At 100 it spends
                 // everything for level 3; at least 60 costs 60 for level 2; at least 30 costs 30
                 // for level 1. For example, 75 gives level 2 and leaves 15. Below 30 nothing
                 // happens.
@@ -1246,7 +1243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
 
-            this.introStep = this.introStep + 1;
+            ++this.introStep;
         }
         screenState = 50;
         this.repaint();
@@ -1460,7 +1457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.imgIcons[1] = GameUtils.loadImage("ice" + stage);
                     this.imgEnemy = null;
                     this.imgEnemy = GameUtils.loadImage("e" + stage);
-                    this.slotRanges = (int[][]) null;
+                    this.slotRanges = null;
                     // {x, width} of each enemy frame in the stage's imgEnemy. Stage 1 frames end
                     // at 37, 109, 177 and 224. Any other stage leaves the table all zero.
                     this.slotRanges = new int[4][2];
@@ -1517,7 +1514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 210:
                     // Types one character every 150 ms, capped at the total length before moving
                     // on.
-                    this.charIndex = this.charIndex + 1;
+                    ++this.charIndex;
                     if (this.charIndex > this.wordLines[0].length() + this.wordLines[1].length()) {
                         this.charIndex = this.wordLines[0].length() + this.wordLines[1].length();
                         screenState = 220;
